@@ -29,6 +29,7 @@ import javax.lang.model.element.TypeElement;
 import javax.lang.model.type.DeclaredType;
 import javax.lang.model.type.MirroredTypeException;
 import javax.lang.model.util.Elements;
+import javax.tools.Diagnostic;
 import javax.tools.FileObject;
 import javax.tools.StandardLocation;
 
@@ -103,8 +104,7 @@ public class MyBatisProcession extends AbstractProcessor {
 
             // 拿到实体类映射数据库中表的注解, 例如 *.module.entity.Aa，
             TypeElement entityele = eles.getTypeElement(entityPath); // 按全限定名取到实体类
-            // Null when the entity has no @ITable. In that case the table and column data are not
-            // filled for this element.
+            // Null when the entity has no @ITable. That is reported as an error and no XML is written.
             ITable itable = entityele.getAnnotation(ITable.class); // 取实体类的自定义注解
 
             // xml 文件名: Auto_实体类名Mapper.xml
@@ -124,6 +124,7 @@ public class MyBatisProcession extends AbstractProcessor {
                 // XML.
                 entityParams = new ArrayList<>();
                 jdbcParams = new ArrayList<>();
+                keyName = jdbcKeyName = null;
                 // Only fields are inspected. Annotations on getters or other members are ignored.
                 for (Element element : eles) {
                     // ElementKind 是个枚举，区分类、成员变量、方法、参数等
@@ -166,7 +167,14 @@ public class MyBatisProcession extends AbstractProcessor {
 
                     }
                 }
+                if (keyName == null) {
+                    processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR, entityPath + " has no @IKey field", ele);
+                    continue;
+                }
 
+            } else {
+                processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR, entityPath + " has no @ITable", ele);
+                continue;
             }
 
             // Called once per annotated interface, so each one gets its own XML file.
@@ -358,8 +366,9 @@ public class MyBatisProcession extends AbstractProcessor {
             // close() is skipped if write throws, leaving the writer open.
             out.close();
         } catch (IOException e) {
-            // IO errors are only printed, so compilation continues without the XML file.
+            // IO errors are reported as compile errors, so the build fails without the XML file.
             e.printStackTrace();
+            processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR, e.toString());
         }
     }
 

@@ -3,6 +3,7 @@ package com.qf.apt.procession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.qf.apt.fixture.Person;
 import com.qf.apt.fixture.PersonMapper;
@@ -17,6 +18,11 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.tools.DiagnosticCollector;
+import javax.tools.JavaCompiler;
+import javax.tools.JavaFileObject;
+import javax.tools.ToolProvider;
 
 import org.apache.ibatis.builder.xml.XMLMapperBuilder;
 import org.apache.ibatis.datasource.unpooled.UnpooledDataSource;
@@ -84,6 +90,28 @@ public class MyBatisProcessionTest {
         String person = new String(Files.readAllBytes(new File(OUTPUT + "mapper/Auto_PersonMapper.xml").toPath()), "UTF-8");
         assertFalse(tag.contains("\"age\"") || tag.contains("\"name\""));
         assertFalse(person.contains("\"label\"") || person.contains("\"tag_code\""));
+    }
+
+    @Test
+    public void entityWithoutTableFailsTheBuild() throws Exception {
+        // The @ITable entity comes first, so its table and columns must not reach B's XML.
+        File dir = Files.createTempDirectory("apt").toFile();
+        String a = "package t; import com.qf.apt.annotation.*; @ITable(\"tb_a\") public class A"
+                + " { @IKey Integer id; @IParam String name; @IMapper(path = \"t\", entity = A.class) interface M {} }";
+        String b = "package t; public class B { Integer id; @com.qf.apt.annotation.IMapper(path = \"t\","
+                + " entity = B.class) interface M {} }";
+        File[] sources = {new File(dir, "A.java"), new File(dir, "B.java")};
+        Files.write(sources[0].toPath(), a.getBytes("UTF-8"));
+        Files.write(sources[1].toPath(), b.getBytes("UTF-8"));
+        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+        DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
+        boolean built = javac.getTask(null, null, diagnostics, java.util.Arrays.asList("-proc:only", "-s",
+                dir.getPath(), "-cp", System.getProperty("java.class.path")), null,
+                javac.getStandardFileManager(null, null, null).getJavaFileObjects(sources)).call();
+        assertFalse(built);
+        assertTrue(diagnostics.getDiagnostics().toString().contains("t.B"));
+        assertTrue(new File(dir, "t/Auto_AMapper.xml").exists());
+        assertFalse(new File(dir, "t/Auto_BMapper.xml").exists());
     }
 
     /** Opens MyBatis on a new in-memory H2 database holding one table, with one generated XML loaded. */
