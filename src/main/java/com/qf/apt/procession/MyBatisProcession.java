@@ -95,10 +95,10 @@ public class MyBatisProcession extends AbstractProcessor {
                 entityPath = c.getCanonicalName();
             } catch (MirroredTypeException e) {
                 // 通过 TypeMirror 对应的 TypeElement 获取实体类的全限定名
-                DeclaredType types = (DeclaredType) e.getTypeMirror();
+                DeclaredType entityType = (DeclaredType) e.getTypeMirror();
                 // The qualified name from the mirror matches what getCanonicalName gives for a
                 // top-level class.
-                TypeElement entityele = (TypeElement) types.asElement();
+                TypeElement entityele = (TypeElement) entityType.asElement();
                 entityPath = entityele.getQualifiedName().toString();
             }
 
@@ -119,14 +119,14 @@ public class MyBatisProcession extends AbstractProcessor {
                 tableName = itable.value(); //返回注解中的val值, 即 "tb_aa"
 
                 //得到类中的属性
-                List<? extends Element> eles = entityele.getEnclosedElements(); // 类中的成员变量、方法等
+                List<? extends Element> members = entityele.getEnclosedElements(); // 类中的成员变量、方法等
                 // Fresh lists per entity, so columns from one entity never leak into another's
                 // XML.
                 entityParams = new ArrayList<>();
                 jdbcParams = new ArrayList<>();
                 keyName = jdbcKeyName = null;
                 // Only fields are inspected. Annotations on getters or other members are ignored.
-                for (Element element : eles) {
+                for (Element element : members) {
                     // ElementKind 是个枚举，区分类、成员变量、方法、参数等
                     if(element.getKind() == ElementKind.FIELD){  //判断是否为属性
                         IKey ikey = element.getAnnotation(IKey.class);
