@@ -149,8 +149,8 @@ public class MyBatisProcession extends AbstractProcessor {
                         // insert and update column lists.
                         IParam iparam = element.getAnnotation(IParam.class);
                         if (iparam != null) {
-                            String entityParam = null;
-                            String jdbcParam = null;
+                            String entityParam;
+                            String jdbcParam;
                             entityParam = jdbcParam = element.getSimpleName().toString();
 
                             // 重新赋值jdbcParam为指定的内容，对应数据库中的列名
@@ -280,7 +280,7 @@ public class MyBatisProcession extends AbstractProcessor {
                     .append(" != null \"> \n")
                     .toString());
             // Every entry ends with a comma. MyBatis's set element strips the trailing one.
-            sb.append(new StringBuilder("" + jdbcParams.get(i) + "=#{")
+            sb.append(new StringBuilder(jdbcParams.get(i) + "=#{")
                     .append(entityParams.get(i))
                     .append("}, \n")
                     .toString());
